@@ -3,7 +3,6 @@ package de.mitefen.pro;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,11 +94,9 @@ public class MiteFenMediaPluginTest {
 		String callbackId = page.send("MiteFenMedia", "saveDocument",
 			new JSONObject().put("fileName", "Bericht.pdf").put("sourceUri", sourceUri));
 		ShadowActivity shadow = shadowOf(activity);
-		ShadowActivity.IntentForResult picker = null;
-		for (long end = System.currentTimeMillis() + 10_000; picker == null && System.currentTimeMillis() < end; Thread.sleep(5)) {
-			picker = shadow.getNextStartedActivityForResult();
-		}
-		assertNotNull("document picker started", picker);
+		ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+		page.until(() -> (started[0] = shadow.getNextStartedActivityForResult()) != null);
+		ShadowActivity.IntentForResult picker = started[0];
 		assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
 		assertEquals("application/pdf", picker.intent.getType());
 		assertEquals("Bericht.pdf", picker.intent.getStringExtra(Intent.EXTRA_TITLE));

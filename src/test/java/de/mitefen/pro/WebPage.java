@@ -11,7 +11,9 @@ import com.getcapacitor.MessageHandler;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -54,43 +56,61 @@ final class WebPage {
 
 	/** Adds a listener for an event and returns the callback id that receives each event. */
 	String listen(String pluginId, String eventName) throws Exception {
-		String callbackId = send(pluginId, "addListener", new JSONObject().put("eventName", eventName));
-		return callbackId;
+		return send(pluginId, "addListener", new JSONObject().put("eventName", eventName));
+	}
+
+	/** Waits for the next answer to a callback id. */
+	JSONObject answer(String callbackId) {
+		JSONObject[] found = new JSONObject[1];
+		until(() -> (found[0] = take(callbackId)) != null);
+		return found[0];
+	}
+
+	private JSONObject take(String callbackId) {
+		for (Iterator<JSONObject> each = answers.iterator(); each.hasNext();) {
+			JSONObject answer = each.next();
+			if (callbackId.equals(answer.optString("callbackId"))) {
+				each.remove();
+				return answer;
+			}
+		}
+		return null;
 	}
 
 	/**
-	 * Waits, 10 s at most, for the next answer to a callback id. The main looper runs one due task
-	 * at a time, so that no evaluated script is missed; delayed tasks are not run early.
+	 * Runs the main looper, 10 s at most, until the condition holds. It runs one due task at a time,
+	 * so that no evaluated script is missed, and runs no delayed task early.
 	 */
-	JSONObject answer(String callbackId) throws Exception {
+	void until(BooleanSupplier condition) {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		long end = System.currentTimeMillis() + 10_000;
-		while (true) {
-			for (Iterator<JSONObject> each = answers.iterator(); each.hasNext();) {
-				JSONObject answer = each.next();
-				if (callbackId.equals(answer.optString("callbackId"))) {
-					each.remove();
-					return answer;
-				}
-			}
+		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("No answer for callback " + callbackId);
+				throw new AssertionError("The app did not answer in time");
 			}
 			long next = looper.getNextScheduledTaskTime().toMillis();
 			if (next > 0 && next <= SystemClock.uptimeMillis()) {
 				looper.runOneTask();
 				collect();
 			} else {
-				Thread.sleep(5);
+				try {
+					Thread.sleep(5);
+				} catch (InterruptedException error) {
+					throw new AssertionError(error);
+				}
 			}
 		}
 	}
 
-	private void collect() throws Exception {
+	private void collect() {
 		String script = webView.getLastEvaluatedJavascript();
 		// Each answer is a new string, so identity tells a new evaluation from the last one.
 		if (script != lastSeen && script != null && script.startsWith(ANSWER)) {
-			answers.add(new JSONObject(script.substring(ANSWER.length(), script.length() - 1)));
+			try {
+				answers.add(new JSONObject(script.substring(ANSWER.length(), script.length() - 1)));
+			} catch (JSONException error) {
+				throw new AssertionError(script, error);
+			}
 		}
 		lastSeen = script;
 	}
