@@ -26,11 +26,6 @@ public class MiteFenBillingPluginTest {
 		return page.call("MiteFenBilling", method, options);
 	}
 
-	private static String error(JSONObject answer) throws Exception {
-		assertFalse(answer.getBoolean("success"));
-		return answer.getJSONObject("error").getString("message");
-	}
-
 	private void assertInactive() throws Exception {
 		JSONObject status = call("status", new JSONObject()).getJSONObject("data");
 		assertEquals(
@@ -43,7 +38,7 @@ public class MiteFenBillingPluginTest {
 	public void statusIsInactiveAndPreviewIsRefusedInTheReleaseBuild() throws Exception {
 		assertInactive();
 		assertEquals("Testzugang ist in der Releaseversion nicht verfügbar.",
-			error(call("preview", new JSONObject().put("enabled", true))));
+			WebPage.error(call("preview", new JSONObject().put("enabled", true))));
 		assertInactive();
 	}
 
@@ -52,8 +47,8 @@ public class MiteFenBillingPluginTest {
 		JSONObject product = call("product", new JSONObject()).getJSONObject("data");
 		assertFalse(product.getBoolean("available"));
 		assertEquals("Der Kauf wird verfügbar, sobald die Veröffentlichung im Store eingerichtet ist.", product.getString("message"));
-		assertEquals("Der Store-Kauf ist noch nicht eingerichtet.", error(call("purchase", new JSONObject())));
-		assertEquals("Die Wiederherstellung wird mit dem Store-Kauf verfügbar.", error(call("restore", new JSONObject())));
+		assertEquals("Der Store-Kauf ist noch nicht eingerichtet.", WebPage.error(call("purchase", new JSONObject())));
+		assertEquals("Die Wiederherstellung wird mit dem Store-Kauf verfügbar.", WebPage.error(call("restore", new JSONObject())));
 		assertInactive();
 	}
 }

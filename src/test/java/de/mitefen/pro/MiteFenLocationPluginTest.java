@@ -91,9 +91,7 @@ public class MiteFenLocationPluginTest {
 		GeocodingService.matches.add(address("Rand"));
 		assertTrue(reverseGeocode(-90, 180).getBoolean("success"));
 		for (Object[] bad : new Object[][] {{90.001, 0}, {0, -180.001}, {"52", 13}, {null, 13}}) {
-			JSONObject answer = reverseGeocode(bad[0], bad[1]);
-			assertFalse(answer.getBoolean("success"));
-			assertEquals("Ungültige Koordinaten", answer.getJSONObject("error").getString("message"));
+			assertEquals("Ungültige Koordinaten", WebPage.error(reverseGeocode(bad[0], bad[1])));
 		}
 	}
 

@@ -2,7 +2,6 @@ package de.mitefen.pro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,14 +76,9 @@ public class MiteFenMediaPluginTest {
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, aliasState("LauncherLens"));
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, aliasState("LauncherBuild"));
 		assertEquals("location", getAppIcon());
-	}
-
-	@Test
-	public void setAppIconFallsBackToLensForAnUnknownIdButKeepsTheId() throws Exception {
-		setAppIcon("build");
+		// An unknown id enables the lens launcher but is kept as given.
 		assertEquals("sparkle", setAppIcon("sparkle"));
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, aliasState("LauncherLens"));
-		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, aliasState("LauncherBuild"));
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, aliasState("LauncherLocation"));
 		assertEquals("sparkle", getAppIcon());
 	}
@@ -117,14 +111,14 @@ public class MiteFenMediaPluginTest {
 	@Test
 	public void saveDocumentRefusesACancelledPickerAndASourceOutsideTheCache() throws Exception {
 		JSONObject cancelled = saveDocument(cached(activity.getCacheDir(), "bericht.pdf"), Activity.RESULT_CANCELED, null);
-		assertEquals("Speichern abgebrochen", cancelled.getJSONObject("error").getString("message"));
+		assertEquals("Speichern abgebrochen", WebPage.error(cancelled));
 
 		Uri target = Uri.parse("content://com.android.externalstorage.documents/document/primary%3AGeheim.pdf");
 		ByteArrayOutputStream written = new ByteArrayOutputStream();
 		resolver.registerOutputStream(target, written);
 		String outside = cached(activity.getFilesDir(), "geheim.pdf");
 		JSONObject refused = saveDocument(outside, Activity.RESULT_OK, new Intent().setData(target));
-		assertEquals("PDF konnte nicht gespeichert werden.", refused.getJSONObject("error").getString("message"));
+		assertEquals("PDF konnte nicht gespeichert werden.", WebPage.error(refused));
 		assertEquals(0, written.size());
 	}
 
@@ -153,8 +147,8 @@ public class MiteFenMediaPluginTest {
 
 	@Test
 	public void savePhotoRefusesASourceOutsideTheCacheAndRemovesAnIncompleteEntry() throws Exception {
-		JSONObject outside = savePhoto(cached(activity.getFilesDir(), "foto.jpg"), "foto.jpg", "Garten");
-		assertFalse(outside.getBoolean("success"));
+		assertEquals("Foto bleibt im App-Archiv. Handyalbum konnte nicht gespeichert werden.",
+			WebPage.error(savePhoto(cached(activity.getFilesDir(), "foto.jpg"), "foto.jpg", "Garten")));
 		assertTrue(resolver.getInsertStatements().isEmpty());
 
 		// The gallery's storage fails while the photo is written.
@@ -165,9 +159,8 @@ public class MiteFenMediaPluginTest {
 				throw new IOException("Speicher voll");
 			}
 		});
-		JSONObject failed = savePhoto(cached(activity.getCacheDir(), "foto.jpg"), "foto.jpg", "Garten");
 		assertEquals("Foto bleibt im App-Archiv. Handyalbum konnte nicht gespeichert werden.",
-			failed.getJSONObject("error").getString("message"));
+			WebPage.error(savePhoto(cached(activity.getCacheDir(), "foto.jpg"), "foto.jpg", "Garten")));
 		assertEquals(Collections.singletonList(entry), resolver.getDeletedUris());
 	}
 }

@@ -53,11 +53,6 @@ public class MiteFenSpeechPluginTest {
 		return page.call("MiteFenSpeech", method, options);
 	}
 
-	private static String error(JSONObject answer) throws Exception {
-		assertFalse(answer.getBoolean("success"));
-		return answer.getJSONObject("error").getString("message");
-	}
-
 	/** Waits until the plugin has opened a new recognizer and started it listening. */
 	private ShadowSpeechRecognizer opened() {
 		SpeechRecognizer before = recognizer;
@@ -159,7 +154,7 @@ public class MiteFenSpeechPluginTest {
 		ShadowSystemClock.advanceBy(Duration.ofMillis(3500));
 		assertFalse(page.answer(late).getJSONObject("data").getBoolean("supported"));
 		assertEquals("Streaming-Mitschrift wird auf diesem Gerät nicht unterstützt.",
-			error(call("start", new JSONObject().put("sessionId", "s1"))));
+			WebPage.error(call("start", new JSONObject().put("sessionId", "s1"))));
 	}
 
 	@Test
@@ -195,12 +190,12 @@ public class MiteFenSpeechPluginTest {
 	@Test
 	public void badSessionIdsChunksAndUnknownSessionsAreRefused() throws Exception {
 		probe();
-		assertEquals("Ungültige Mitschrift-ID.", error(call("start", new JSONObject().put("sessionId", ""))));
-		assertEquals("Ungültige Mitschrift-ID.", error(call("start", new JSONObject().put("sessionId", "x".repeat(101)))));
+		assertEquals("Ungültige Mitschrift-ID.", WebPage.error(call("start", new JSONObject().put("sessionId", ""))));
+		assertEquals("Ungültige Mitschrift-ID.", WebPage.error(call("start", new JSONObject().put("sessionId", "x".repeat(101)))));
 		startSession("x".repeat(100));
-		assertEquals("Eine Mitschrift läuft bereits.", error(call("start", new JSONObject().put("sessionId", "s2"))));
-		assertEquals("Mitschrift ist nicht aufnahmebereit.", error(append("s2", new byte[] {1})));
-		assertEquals("Mitschrift ist nicht aufnahmebereit.", error(append("x".repeat(100), new byte[33003])));
+		assertEquals("Eine Mitschrift läuft bereits.", WebPage.error(call("start", new JSONObject().put("sessionId", "s2"))));
+		assertEquals("Mitschrift ist nicht aufnahmebereit.", WebPage.error(append("s2", new byte[] {1})));
+		assertEquals("Mitschrift ist nicht aufnahmebereit.", WebPage.error(append("x".repeat(100), new byte[33003])));
 		assertTrue(append("x".repeat(100), new byte[33000]).getBoolean("success"));
 		JSONObject unknown = call("stop", new JSONObject().put("sessionId", "s2")).getJSONObject("data");
 		assertEquals(0, unknown.getJSONArray("segments").length());

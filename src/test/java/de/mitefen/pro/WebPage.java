@@ -54,6 +54,12 @@ final class WebPage {
 		return answer(send(pluginId, methodName, options));
 	}
 
+	/** The message of a refused call. */
+	static String error(JSONObject answer) throws Exception {
+		if (answer.getBoolean("success")) throw new AssertionError("Not refused: " + answer);
+		return answer.getJSONObject("error").getString("message");
+	}
+
 	/** Adds a listener for an event and returns the callback id that receives each event. */
 	String listen(String pluginId, String eventName) throws Exception {
 		return send(pluginId, "addListener", new JSONObject().put("eventName", eventName));
