@@ -350,10 +350,13 @@ public class MiteFenSpeechPlugin extends Plugin {
     private void finishStop() {
         PluginCall call = pendingStop;
         pendingStop = null;
+        PluginCall waiting = pendingStart;
+        pendingStart = null;
         JSArray copy = new JSArray();
         // The segments are copied because the next start empties the same array in place.
         for (int index = 0; index < segments.length(); index++) copy.put(segments.opt(index));
         close();
+        if (waiting != null) waiting.reject("Mitschrift konnte nicht gestartet werden.");
         if (call != null) {
             JSObject result = new JSObject();
             result.put("segments", copy);
@@ -384,11 +387,12 @@ public class MiteFenSpeechPlugin extends Plugin {
     protected void handleOnPause() {
         main.post(() -> {
             // When the app pauses, a probe counts as failed. A running session has its audio ended
-            // and is closed 1.5 s later, which resolves any pending stop.
+            // and, unless it has ended by then, is closed 1.5 s later, which resolves any pending stop.
             if (probing) completeProbe(false);
             else if (recognizer != null) {
                 closeOutput();
-                main.postDelayed(this::finishStop, 1500);
+                final long token = generation;
+                main.postDelayed(() -> { if (token == generation) finishStop(); }, 1500);
             }
         });
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowSystemClock;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MiteFenSpeechPluginTest {
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private WebPage page;
 	private SpeechRecognizer recognizer;
@@ -45,7 +48,8 @@ public class MiteFenSpeechPluginTest {
 	@Before
 	public void start() {
 		ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		page = new WebPage(activity);
 	}
 
@@ -199,6 +203,30 @@ public class MiteFenSpeechPluginTest {
 		assertTrue(append("x".repeat(100), new byte[33000]).getBoolean("success"));
 		JSONObject unknown = call("stop", new JSONObject().put("sessionId", "s2")).getJSONObject("data");
 		assertEquals(0, unknown.getJSONArray("segments").length());
+	}
+
+	@Test
+	public void stopBeforeTheRecognizerIsReadyRefusesTheStart() throws Exception {
+		probe();
+		String start = page.send("MiteFenSpeech", "start", new JSONObject().put("sessionId", "s1"));
+		opened();
+		String stop = page.send("MiteFenSpeech", "stop", new JSONObject().put("sessionId", "s1"));
+		call("status", new JSONObject());
+		ShadowSystemClock.advanceBy(Duration.ofMillis(1500));
+		assertEquals(0, page.answer(stop).getJSONObject("data").getJSONArray("segments").length());
+		assertEquals("Mitschrift konnte nicht gestartet werden.", WebPage.error(page.answer(start)));
+	}
+
+	@Test
+	public void sessionEndedByAPauseLeavesTheNextSessionOpen() throws Exception {
+		probe();
+		ShadowSpeechRecognizer old = startSession("s1");
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		old.triggerOnEndOfSegmentedSession();
+		startSession("s2");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertTrue(append("s2", new byte[] {1}).getBoolean("success"));
 	}
 
 	@Test
