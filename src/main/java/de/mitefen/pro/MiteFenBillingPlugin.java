@@ -46,7 +46,7 @@ public class MiteFenBillingPlugin extends Plugin {
 	 * finishConnection drains both together.
 	 */
 	private final List<Runnable> readyQueue = new ArrayList<>();
-	private final List<java.util.function.Consumer<String>> errorQueue = new ArrayList<>();
+	private final List<Consumer<String>> errorQueue = new ArrayList<>();
 	private BillingClient client;
 	private SharedPreferences prefs;
 	/**
@@ -160,7 +160,7 @@ public class MiteFenBillingPlugin extends Plugin {
 	 * Runs ready at once when connected. Otherwise it queues both callbacks and starts at most one
 	 * connection attempt.
 	 */
-	private void connect(Runnable ready, java.util.function.Consumer<String> failed) {
+	private void connect(Runnable ready, Consumer<String> failed) {
 		handler.post(() -> {
 			if (client.isReady()) {
 				ready.run();
@@ -201,7 +201,7 @@ public class MiteFenBillingPlugin extends Plugin {
 		connecting = false;
 		// Copy, then clear, so callbacks that queue more work land in fresh lists.
 		List<Runnable> ready = new ArrayList<>(readyQueue);
-		List<java.util.function.Consumer<String>> errors = new ArrayList<>(errorQueue);
+		List<Consumer<String>> errors = new ArrayList<>(errorQueue);
 		readyQueue.clear();
 		errorQueue.clear();
 		if (ok) {
@@ -209,7 +209,7 @@ public class MiteFenBillingPlugin extends Plugin {
 				action.run();
 			}
 		} else {
-			for (java.util.function.Consumer<String> error : errors) {
+			for (Consumer<String> error : errors) {
 				error.accept(message);
 			}
 		}
@@ -218,7 +218,7 @@ public class MiteFenBillingPlugin extends Plugin {
 	/**
 	 * Fails unless Play returns a one-time offer for the premium product.
 	 */
-	private void queryProduct(java.util.function.Consumer<ProductDetails> found, java.util.function.Consumer<String> failed) {
+	private void queryProduct(Consumer<ProductDetails> found, Consumer<String> failed) {
 		QueryProductDetailsParams.Product product = QueryProductDetailsParams.Product.newBuilder()
 			.setProductId(productId())
 			.setProductType(BillingClient.ProductType.INAPP)
