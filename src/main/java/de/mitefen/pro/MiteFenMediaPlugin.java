@@ -1,8 +1,10 @@
 package de.mitefen.pro;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaScannerConnection;
@@ -80,7 +82,7 @@ public class MiteFenMediaPlugin extends Plugin {
       // apply() writes asynchronously, and getAppIcon reads this value back with "lens" as the
       // default.
       getContext()
-          .getSharedPreferences("mitefen", android.content.Context.MODE_PRIVATE)
+          .getSharedPreferences("mitefen", Context.MODE_PRIVATE)
           .edit()
           .putString("appIcon", requestedId)
           .apply();
@@ -99,7 +101,7 @@ public class MiteFenMediaPlugin extends Plugin {
     result.put(
         "id",
         getContext()
-            .getSharedPreferences("mitefen", android.content.Context.MODE_PRIVATE)
+            .getSharedPreferences("mitefen", Context.MODE_PRIVATE)
             .getString("appIcon", "lens")
     );
     call.resolve(result);
@@ -118,7 +120,7 @@ public class MiteFenMediaPlugin extends Plugin {
   private void documentResult(PluginCall call, ActivityResult result) {
     // With no saved call there is nobody left to answer, so the result is dropped.
     if (call == null) return;
-    if (result.getResultCode() != android.app.Activity.RESULT_OK
+    if (result.getResultCode() != Activity.RESULT_OK
         || result.getData() == null
         || result.getData().getData() == null) {
       call.reject("Speichern abgebrochen");
@@ -154,7 +156,7 @@ public class MiteFenMediaPlugin extends Plugin {
   public void savePhoto(PluginCall call) {
     // Before API 29, writing to the public Pictures folder needs WRITE_EXTERNAL_STORAGE. From API
     // 29 on, MediaStore inserts need no permission.
-    if (Build.VERSION.SDK_INT < 29 && getPermissionState("legacyStorage") != PermissionState.GRANTED) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && getPermissionState("legacyStorage") != PermissionState.GRANTED) {
       requestPermissionForAlias("legacyStorage", call, "storagePermission");
       return;
     }
@@ -199,7 +201,7 @@ public class MiteFenMediaPlugin extends Plugin {
         String relativePath = Environment.DIRECTORY_PICTURES + "/VOGEL GPS-Kamera/" + album;
         Uri savedUri;
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           ContentValues values = new ContentValues();
           values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
           values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
